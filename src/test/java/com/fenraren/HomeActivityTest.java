@@ -1,0 +1,122 @@
+package com.fenraren;
+
+import static com.fenraren.TestSupport.await;
+import static com.fenraren.TestSupport.clipboardText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenraren.activities.AuthorizeActivity;
+import com.fenraren.activities.HistoryActivity;
+import com.fenraren.activities.HomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import urlshortener.ShortenerServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+    private ShortenerServer api;
+    private ActivityController<HomeActivity> controller;
+    private HomeActivity home;
+
+    @Before
+    public void setUp() throws Exception {
+        api = TestSupport.startApi();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopApi(api);
+    }
+
+    private String submit(String text) {
+        ((EditText) home.findViewById(R.id.home_url)).setText(text);
+        Button action = home.findViewById(R.id.home_action_button);
+        action.performClick();
+        await(() -> action.getVisibility() == View.VISIBLE);
+        return ((TextView) home.findViewById(R.id.home_result_url)).getText().toString();
+    }
+
+    /** Follows the intent that HomeActivity started into AuthorizeActivity and picks a chooser row. */
+    private AuthorizeActivity chooseInAuthorize(int row) {
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(AuthorizeActivity.class.getName(), intent.getComponent().getClassName());
+        AuthorizeActivity authorize =
+                Robolectric.buildActivity(AuthorizeActivity.class, intent).setup().get();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
+        await(authorize::isFinishing);
+        return authorize;
+    }
+
+    @Test
+    public void shortensThenExpandsAndCopiesEachResult() {
+        String shortUrl = submit("example.com/home");
+        assertTrue(shortUrl, shortUrl.startsWith("http://goo.gl/"));
+        assertEquals(shortUrl, clipboardText());
+        assertTrue(((TextView) home.findViewById(R.id.home_timer)).getText().toString()
+                .endsWith("seconds"));
+
+        assertEquals("example.com/home", submit(shortUrl.substring("http://".length())));
+        assertEquals("example.com/home", clipboardText());
+    }
+
+    @Test
+    public void aboutButtonShowsTheAboutDialog() {
+        home.findViewById(R.id.home_qf_button).performClick();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(home.getString(R.string.home_dialog_title), shadowOf(dialog).getTitle());
+        assertTrue(((TextView) shadowOf(dialog).getView()).getText().length() > 0);
+    }
+
+    @Test
+    public void historyButtonChoosesAnAccountThenListsItsLinks() {
+        TestSupport.addAccount("bob@example.com", "token-b");
+        home.findViewById(R.id.home_history_button).performClick();
+        AuthorizeActivity authorize = chooseInAuthorize(1);
+        Intent toHistory = shadowOf(authorize).getNextStartedActivity();
+        assertEquals(HistoryActivity.class.getName(), toHistory.getComponent().getClassName());
+
+        String shortUrl = submit("http://example.com/bob");
+        HistoryActivity history =
+                Robolectric.buildActivity(HistoryActivity.class, toHistory).setup().get();
+        ListView list = history.findViewById(R.id.history_list);
+        await(() -> list.getVisibility() == View.VISIBLE);
+
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.list_item_history_short).performClick();
+        assertEquals(shortUrl, clipboardText());
+        row.findViewById(R.id.list_item_history_long).performClick();
+        assertEquals("http://example.com/bob", clipboardText());
+    }
+
+    @Test
+    public void historyWithoutATokenShowsTheEmptyMessage() {
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        TextView empty = history.findViewById(R.id.history_empty_view);
+
+        await(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(home.getString(R.string.history_empty), empty.getText().toString());
+        assertEquals(View.GONE, history.findViewById(R.id.history_list).getVisibility());
+    }
+}
