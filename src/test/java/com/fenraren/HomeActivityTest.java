@@ -3,6 +3,7 @@ package com.fenraren;
 import static com.fenraren.TestSupport.await;
 import static com.fenraren.TestSupport.clipboardText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,20 @@ public class HomeActivityTest {
         assertTrue(dialog.isShowing());
         assertEquals(home.getString(R.string.home_dialog_title), shadowOf(dialog).getTitle());
         assertTrue(((TextView) shadowOf(dialog).getView()).getText().length() > 0);
+    }
+
+    @Test
+    public void accountButtonReturnsHomeShowingTheChosenAccount() {
+        TestSupport.addAccount("bob@example.com", "token-b");
+        assertEquals("Anonymous", ((Button) home.findViewById(R.id.home_account_button)).getText());
+
+        home.findViewById(R.id.home_account_button).performClick();
+        AuthorizeActivity authorize = chooseInAuthorize(1);
+
+        assertNull(shadowOf(authorize).getNextStartedActivity());
+        controller.pause().resume();
+        assertEquals("bob@example.com",
+                ((Button) home.findViewById(R.id.home_account_button)).getText());
     }
 
     @Test

@@ -92,7 +92,7 @@ public class HomeActivity extends Activity {
         }
 
         Intent i = new Intent(this, AuthorizeActivity.class);
-        i.putExtra("com.example.authorize.EXTRA_TO_LAUNCH", 1);
+        i.putExtra(AuthorizeActivity.EXTRA_TO_LAUNCH, 1);
         startActivity(i);
         return true;
     }
@@ -166,7 +166,7 @@ public class HomeActivity extends Activity {
             public void onClick(View v)
             {
                 Intent toPast = new Intent(HomeActivity.this, AuthorizeActivity.class);
-                toPast.putExtra("com.example.authorize.EXTRA_TO_LAUNCH", 0);
+                toPast.putExtra(AuthorizeActivity.EXTRA_TO_LAUNCH, 0);
                 HomeActivity.this.startActivity(toPast);
             }
         });
@@ -193,7 +193,7 @@ public class HomeActivity extends Activity {
 
                 editor.commit();
                 Intent i = new Intent(HomeActivity.this, AuthorizeActivity.class);
-                i.putExtra("com.example.authorize.EXTRA_TO_LAUNCH", 1);
+                i.putExtra(AuthorizeActivity.EXTRA_TO_LAUNCH, 1);
                 HomeActivity.this.startActivity(i);
             }
         });
