@@ -51,6 +51,14 @@ public class HomeHoneycombTest {
         home = Robolectric.buildActivity(HomeHoneycomb.class).setup().get();
     }
 
+    /** Opens with one device account and chooses its tab; waits until its token is stored. */
+    private void openWithAccountTabChosen() {
+        TestSupport.addAccount("alice@example.com", "token-a");
+        open();
+        home.getActionBar().getTabAt(1).select();
+        await(() -> "token-a".equals(prefs().getString("authToken", null)));
+    }
+
     private <T extends View> T view(int id) {
         return home.findViewById(id);
     }
@@ -82,11 +90,7 @@ public class HomeHoneycombTest {
 
     @Test
     public void accountTabStoresItsTokenAndAnonymousClearsIt() {
-        TestSupport.addAccount("alice@example.com", "token-a");
-        open();
-
-        home.getActionBar().getTabAt(1).select();
-        await(() -> "token-a".equals(prefs().getString("authToken", null)));
+        openWithAccountTabChosen();
         assertEquals("alice@example.com", prefs().getString("accountName", null));
 
         home.getActionBar().getTabAt(0).select();
@@ -149,10 +153,7 @@ public class HomeHoneycombTest {
 
     @Test
     public void linkShortenedWithAnAccountIsListedAndPreviewed() {
-        TestSupport.addAccount("alice@example.com", "token-a");
-        open();
-        home.getActionBar().getTabAt(1).select();
-        await(() -> "token-a".equals(prefs().getString("authToken", null)));
+        openWithAccountTabChosen();
 
         String shortUrl = submit("http://example.com/history");
         ListView list = view(R.id.fragment_history_list);
