@@ -54,11 +54,15 @@ public class AuthorizeActivityTest {
         AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
         Account account = new Account("dave@example.com", "com.google");
         shadowOf(manager).addAccount(account);
-        shadowOf(manager).addAuthenticator("com.google");
         prefs().edit().putString("accountName", account.name).commit();
 
         AuthorizeActivity authorize =
                 Robolectric.buildActivity(AuthorizeActivity.class).setup().get();
+        // no authenticator answers yet: the token request fails and the chooser is shown
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertFalse(authorize.isFinishing());
+        shadowOf(manager).addAuthenticator("com.google");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowActivity shadow = shadowOf(authorize);
         await(() -> shadow.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult consent = shadow.getNextStartedActivityForResult();

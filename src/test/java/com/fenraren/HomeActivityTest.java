@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.fenraren.activities.AuthorizeActivity;
 import com.fenraren.activities.HistoryActivity;
 import com.fenraren.activities.HomeActivity;
+import com.fenraren.adapter.HistoryAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,9 +58,9 @@ public class HomeActivityTest {
         return ((TextView) home.findViewById(R.id.home_result_url)).getText().toString();
     }
 
-    /** Follows the intent that HomeActivity started into AuthorizeActivity and picks a chooser row. */
-    private AuthorizeActivity chooseInAuthorize(int row) {
-        Intent intent = shadowOf(home).getNextStartedActivity();
+    /** Follows the intent that an activity started into AuthorizeActivity and picks a chooser row. */
+    private AuthorizeActivity chooseInAuthorize(Activity starter, int row) {
+        Intent intent = shadowOf(starter).getNextStartedActivity();
         assertEquals(AuthorizeActivity.class.getName(), intent.getComponent().getClassName());
         AuthorizeActivity authorize =
                 Robolectric.buildActivity(AuthorizeActivity.class, intent).setup().get();
@@ -75,8 +77,8 @@ public class HomeActivityTest {
         assertTrue(((TextView) home.findViewById(R.id.home_timer)).getText().toString()
                 .endsWith("seconds"));
 
-        assertEquals("example.com/home", submit(shortUrl.substring("http://".length())));
-        assertEquals("example.com/home", clipboardText());
+        assertEquals("http://example.com/home", submit(shortUrl.substring("http://".length())));
+        assertEquals("http://example.com/home", clipboardText());
     }
 
     @Test
@@ -95,7 +97,7 @@ public class HomeActivityTest {
         assertEquals("Anonymous", ((Button) home.findViewById(R.id.home_account_button)).getText());
 
         home.findViewById(R.id.home_account_button).performClick();
-        AuthorizeActivity authorize = chooseInAuthorize(1);
+        AuthorizeActivity authorize = chooseInAuthorize(home, 1);
 
         assertNull(shadowOf(authorize).getNextStartedActivity());
         controller.pause().resume();
@@ -107,13 +109,16 @@ public class HomeActivityTest {
     public void historyButtonChoosesAnAccountThenListsItsLinks() {
         TestSupport.addAccount("bob@example.com", "token-b");
         home.findViewById(R.id.home_history_button).performClick();
-        AuthorizeActivity authorize = chooseInAuthorize(1);
+        AuthorizeActivity authorize = chooseInAuthorize(home, 1);
         Intent toHistory = shadowOf(authorize).getNextStartedActivity();
         assertEquals(HistoryActivity.class.getName(), toHistory.getComponent().getClassName());
 
         String shortUrl = submit("http://example.com/bob");
         HistoryActivity history =
                 Robolectric.buildActivity(HistoryActivity.class, toHistory).setup().get();
+        // its own authorization step returns with bob's token still stored
+        shadowOf(history).receiveResult(
+                shadowOf(history).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         ListView list = history.findViewById(R.id.history_list);
         await(() -> list.getVisibility() == View.VISIBLE);
 
@@ -123,15 +128,31 @@ public class HomeActivityTest {
         assertEquals(shortUrl, clipboardText());
         row.findViewById(R.id.list_item_history_long).performClick();
         assertEquals("http://example.com/bob", clipboardText());
+
+        TestSupport.assertReusedRowHidesTheStatus(list,
+                new HistoryAdapter(history, R.layout.history_item, TestSupport.failedEntry()));
+    }
+
+    /** Opens the history screen and answers the authorization step it starts first. */
+    private HistoryActivity openHistoryChoosing(int row) {
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        Intent toAuthorize = shadowOf(history).peekNextStartedActivity();
+        chooseInAuthorize(history, row);
+        shadowOf(history).receiveResult(toAuthorize, Activity.RESULT_CANCELED, null);
+        return history;
     }
 
     @Test
-    public void historyWithoutATokenShowsTheEmptyMessage() {
-        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-        TextView empty = history.findViewById(R.id.history_empty_view);
-
+    public void historyIsFetchedWithTheTokenThatAuthorizationStores() {
+        HistoryActivity anonymous = openHistoryChoosing(0);
+        TextView empty = anonymous.findViewById(R.id.history_empty_view);
         await(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(home.getString(R.string.history_empty), empty.getText().toString());
-        assertEquals(View.GONE, history.findViewById(R.id.history_list).getVisibility());
+        assertEquals(View.GONE, anonymous.findViewById(R.id.history_list).getVisibility());
+
+        TestSupport.addAccount("erin@example.com", "token-e");
+        ListView list = openHistoryChoosing(1).findViewById(R.id.history_list);
+        await(() -> list.getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getAdapter().getCount());
     }
 }

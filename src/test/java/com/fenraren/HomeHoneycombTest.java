@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenraren.activities.HomeHoneycomb;
+import com.fenraren.adapter.HistoryAdapterHoneycomb;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +37,7 @@ import urlshortener.ShortenerServer;
 @RunWith(RobolectricTestRunner.class)
 public class HomeHoneycombTest {
     private ShortenerServer api;
+    private ActivityController<HomeHoneycomb> controller;
     private HomeHoneycomb home;
 
     @Before
@@ -48,7 +51,8 @@ public class HomeHoneycombTest {
     }
 
     private void open() {
-        home = Robolectric.buildActivity(HomeHoneycomb.class).setup().get();
+        controller = Robolectric.buildActivity(HomeHoneycomb.class).setup();
+        home = controller.get();
     }
 
     /** Opens with one device account and chooses its tab; waits until its token is stored. */
@@ -104,7 +108,7 @@ public class HomeHoneycombTest {
     public void shortensThenExpandsAndCopiesEachResult() {
         open();
 
-        String shortUrl = submit("http://example.com/a/long/page");
+        String shortUrl = submit("example.com/a/long/page");
         assertTrue(shortUrl, shortUrl.startsWith("http://goo.gl/"));
         assertEquals(shortUrl, clipboardText());
         assertTrue(((TextView) view(R.id.fragment_home_timer)).getText().toString()
@@ -166,11 +170,26 @@ public class HomeHoneycombTest {
         assertEquals("http://example.com/history",
                 ((TextView) row.findViewById(R.id.list_item_history_long)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.list_item_history_status).getVisibility());
+        TestSupport.assertReusedRowHidesTheStatus(list, new HistoryAdapterHoneycomb(home,
+                R.layout.history_item_honeycomb, TestSupport.failedEntry()));
 
         row.findViewById(R.id.list_item_history_preview).performClick();
         WebView webView = view(R.id.fragment_browser_webview);
         assertEquals(shortUrl, shadowOf(webView).getLastLoadedUrl());
         assertFalse(view(R.id.fragment_browser_tutorial).isShown());
+    }
+
+    @Test
+    public void requestsStillRunningWhenTheScreenRotatesEndQuietly() {
+        openWithAccountTabChosen(); // its history request is running
+        View historyProgress = view(R.id.fragment_history_progress);
+        Button action = view(R.id.fragment_home_action_button);
+        ((EditText) view(R.id.fragment_home_url)).setText("http://example.com/rotated");
+        action.performClick();
+
+        controller.recreate();
+        await(() -> action.getVisibility() == View.VISIBLE
+                && historyProgress.getVisibility() == View.GONE);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.fenraren;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -8,9 +9,14 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.fenraren.net.APIManager;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -69,6 +75,24 @@ final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** One history entry whose link the service reports as failed. */
+    static JSONArray failedEntry() {
+        try {
+            return new JSONArray(
+                    "[{id: 'http://goo.gl/x', longUrl: 'http://x.example', status: 'REMOVED'}]");
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A list row that showed a failed entry, reused for the list's first (OK) entry, hides the status. */
+    static void assertReusedRowHidesTheStatus(ListView list, ListAdapter failedAdapter) {
+        View failedRow = failedAdapter.getView(0, null, list);
+        assertEquals(View.VISIBLE, failedRow.findViewById(R.id.list_item_history_status).getVisibility());
+        View reused = list.getAdapter().getView(0, failedRow, list);
+        assertEquals(View.GONE, reused.findViewById(R.id.list_item_history_status).getVisibility());
     }
 
     private static Context context() {

@@ -130,6 +130,12 @@ public final class AuthorizeActivity extends Activity {
           });
         } catch (Exception e) {
           Log.i(TAG, "ThreadException: " + e.getMessage());
+          // No token came back, so the user chooses again, as after a refused consent.
+          runOnUiThread(new Runnable() {
+            public void run() {
+              showDialog(DIALOG_ACCOUNTS);
+            }
+          });
         }
       }
     }.start();

@@ -39,8 +39,8 @@ public class HistoryActivity extends Activity {
     mProgress = (ProgressBar) findViewById(R.id.history_progress);
     mEmpty = (TextView) findViewById(R.id.history_empty_view);
     
-    // Shows the list saved before a restart immediately. The task started below still fetches it
-    // again.
+    // Shows the list saved before a restart immediately. The task started once authorization
+    // returns still fetches it again.
     if (savedInstanceState != null) {
       if (savedInstanceState.containsKey(STATE_HISTORY)) {
         try {
@@ -59,16 +59,18 @@ public class HistoryActivity extends Activity {
     }
     
     // Extra -1 matches neither EXTRA_PAST nor EXTRA_HOME, so authorization finishes without
-    // reopening this screen.
+    // reopening this screen; onActivityResult then fetches the history with the token it stored.
     Intent i = new Intent(this, AuthorizeActivity.class);
     i.putExtra(AuthorizeActivity.EXTRA_TO_LAUNCH, -1);
-    startActivity(i);
-    
+    startActivityForResult(i, 0);
+  }
+  
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
     SharedPreferences prefs = getSharedPreferences("getshort.preferences", 0);
     mToken = prefs.getString("authToken", null);
     
     new HistoryTask().execute();
-    
   }
   
   protected void onSaveInstanceState(Bundle outState) {

@@ -69,6 +69,14 @@ public class HomeActivity extends Activity {
     }
 
     @Override
+    public boolean onPrepareOptionsMenu(Menu menu)
+    {
+        // Rebuilt each time the menu is shown, so that it follows the stored token.
+        menu.clear();
+        return onCreateOptionsMenu(menu);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
         // Both items end by launching AuthorizeActivity with extra 1; only item 0 clears the
@@ -146,9 +154,9 @@ public class HomeActivity extends Activity {
 
                     // Any URL containing "goo.gl/" is expanded; everything else is shortened.
                     if (url.contains("http://goo.gl/") || url.contains("goo.gl/"))
-                        new ExpandTask().execute((String[])null);
+                        new ExpandTask().execute(url);
                     else
-                        new ShortenTask().execute((String[])null);
+                        new ShortenTask().execute(url);
                 }
             }
         });
@@ -292,11 +300,11 @@ public class HomeActivity extends Activity {
         {
             try
             {
-                // The short URL is read from the field when the background work runs.
+                // The short URL is the checked one, with the http:// prefix the button added.
                 String resultObject = APIManager
                         .expandRequest("https://www.googleapis.com/urlshortener/v1/url?"
                                 + "key=YOUR_API_KEY" + "&shortUrl="
-                                + mUrl.getText().toString());
+                                + passed[0]);
 
                 // The response must hold both "id" and "longUrl"; a missing key throws and is
                 // reported as a failure.
@@ -357,8 +365,8 @@ public class HomeActivity extends Activity {
             try
             {
                 JSONObject resource = new JSONObject();
-                // The field text is sent unchanged as the long URL.
-                resource.put("longUrl", mUrl.getText().toString());
+                // The checked URL, with the http:// prefix the button added, is the long URL.
+                resource.put("longUrl", passed[0]);
 
                 String resultObject = APIManager.shortRequest(HomeActivity.this,
                         "https://www.googleapis.com/urlshortener/v1/url?" + "key=YOUR_API_KEY",

@@ -284,6 +284,14 @@ public class HomeHoneycomb extends Activity implements ActionBar.TabListener {
                 catch (Exception e)
                 {
                     Log.i(TAG, "ThreadException: " + e.getMessage());
+                    // No token came back: back to Anonymous, as after a refused consent.
+                    runOnUiThread(new Runnable() {
+
+                        public void run()
+                        {
+                            getActionBar().getTabAt(0).select();
+                        }
+                    });
                 }
             }
         }.start();

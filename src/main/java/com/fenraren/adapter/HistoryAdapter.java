@@ -73,6 +73,9 @@ public class HistoryAdapter extends ArrayAdapter<JSONObject> {
 			if (statusString.compareTo("OK") != 0) {
 				status.setText(statusString);
 				status.setVisibility(View.VISIBLE);
+			} else {
+				// a reused row may still show an earlier entry's status
+				status.setVisibility(View.GONE);
 			}
 
 			// fetch shortURL and longURL and display them in TextView

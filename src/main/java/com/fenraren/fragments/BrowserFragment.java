@@ -36,6 +36,10 @@ public class BrowserFragment extends Fragment {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
+			// After onReceivedError the tutorial is showing, and it stays.
+			if (mTutorial.getVisibility() == View.VISIBLE) {
+				return;
+			}
 			mLoading.setVisibility(View.GONE);
 			mWebView.setVisibility(View.VISIBLE);
 		}

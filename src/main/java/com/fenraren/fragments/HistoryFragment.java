@@ -128,6 +128,11 @@ public class HistoryFragment extends Fragment {
 		protected void onPostExecute(final Boolean result) {
 			// hide the progress bar
 			mProgress.setVisibility(View.GONE);
+			// A fragment detached while the request ran (rotation, leaving) has no activity or
+			// resources left to show the result with.
+			if (getActivity() == null) {
+				return;
+			}
 
 			// An empty "items" array still counts as success. It shows an empty list with no
 			// message.

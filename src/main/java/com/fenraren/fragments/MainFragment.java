@@ -27,19 +27,18 @@ import org.json.JSONObject;
 public class MainFragment extends Fragment {
 
 	// references to properties the user has passed in
-	private static Button mAction;
+	private Button mAction;
 	/**
-	 * These are static, so every instance shares them and each onCreateView replaces them with its
-	 * own views.
+	 * Each instance holds the views of its own onCreateView.
 	 */
-	private static EditText mUrl;
+	private EditText mUrl;
 
 	// progress bar for a given MainFragment
-	private static ProgressBar mProgress;
+	private ProgressBar mProgress;
 
 	// references to the resulting display for the end of the AsyncTask
-	private static TextView mTime;
-	private static TextView mResult;
+	private TextView mTime;
+	private TextView mResult;
 
 	/**
 	 * Set in onPreExecute and read by setTime to measure the request.
@@ -95,9 +94,9 @@ public class MainFragment extends Fragment {
 					// shortened. An invalid URL does nothing and shows no message.
 					if (thisUrl.contains("http://goo.gl/")
 							|| thisUrl.contains("goo.gl/")) {
-						new ExpandTask().execute();
+						new ExpandTask().execute(thisUrl);
 					} else {
-						new ShortenTask().execute();
+						new ShortenTask().execute(thisUrl);
 					}
 				}
 			}
@@ -148,7 +147,10 @@ public class MainFragment extends Fragment {
 				// The expanded URL is shown and copied. Expanding adds no history entry, so the
 				// history is not refreshed.
 				mResult.setText(mLongUrl);
-				((HomeHoneycomb) getActivity()).toClipboard(mLongUrl);
+				// A fragment detached while the request ran (rotation, leaving) has no activity.
+				if (getActivity() != null) {
+					((HomeHoneycomb) getActivity()).toClipboard(mLongUrl);
+				}
 			} else {
 				mTime.setText("");
 				mResult.setText("Failed to Expand");
@@ -161,7 +163,7 @@ public class MainFragment extends Fragment {
 				// perform the expand request
 				String obj = APIManager
 						.expandRequest("https://www.googleapis.com/urlshortener/v1/url?key=YOUR_API_KEY&shortUrl="
-								+ mUrl.getText().toString());
+								+ urls[0]);
 
 				// The response must carry both "id" and "longUrl". A missing key fails the whole
 				// expand.
@@ -203,8 +205,10 @@ public class MainFragment extends Fragment {
 				setTime();
 				mUrl.setText("");
 				mResult.setText(mShortUrl);
-				((HomeHoneycomb) getActivity()).toClipboard(mShortUrl);
-				((HomeHoneycomb) getActivity()).refreshHistory();
+				if (getActivity() != null) {
+					((HomeHoneycomb) getActivity()).toClipboard(mShortUrl);
+					((HomeHoneycomb) getActivity()).refreshHistory();
+				}
 			} else {
 				mTime.setText("");
 				mResult.setText("Failed to Shorten");
@@ -215,9 +219,10 @@ public class MainFragment extends Fragment {
 		protected Boolean doInBackground(String... urls) {
 			// perform the shorten request
 			try {
-				// The request body is a single "longUrl" field holding the text as typed.
+				// The request body is a single "longUrl" field holding the checked URL, with the
+				// http:// prefix the button added.
 				JSONObject resource = new JSONObject();
-				resource.put("longUrl", mUrl.getText().toString());
+				resource.put("longUrl", urls[0]);
 
 				String obj = APIManager
 						.shortRequest(
