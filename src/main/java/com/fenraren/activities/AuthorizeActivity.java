@@ -31,7 +31,7 @@ public final class AuthorizeActivity extends Activity {
       // opened after a token is obtained.
       extra = i.getIntExtra(EXTRA_TO_LAUNCH, -1);
     }
-    sp = getSharedPreferences("getshort.preferences", 0);
+    sp = getSharedPreferences("getshort.preferences", MODE_PRIVATE);
     gotAccount();
   }
 
@@ -112,16 +112,16 @@ public final class AuthorizeActivity extends Activity {
           runOnUiThread(new Runnable() {
             public void run() {
               try {
-                // An "intent" entry means the user must still grant access; its result comes back
+                // A KEY_INTENT entry means the user must still grant access; its result comes back
                 // through onActivityResult as REQUEST_AUTHENTICATE.
-                if (bundle.containsKey("intent")) {
+                if (bundle.containsKey(AccountManager.KEY_INTENT)) {
                   Log.i(TAG, "launching request authenicate intent");
-                  final Intent intent = (Intent) bundle.getParcelable("intent");
+                  final Intent intent = (Intent) bundle.getParcelable(AccountManager.KEY_INTENT);
                   // Clear the new-task flag so the result is delivered back here.
                   intent.setFlags(intent.getFlags() & ~Intent.FLAG_ACTIVITY_NEW_TASK);
                   startActivityForResult(intent, REQUEST_AUTHENTICATE);
-                } else if (bundle.containsKey("authtoken")) {
-                  authenticatedClientLogin(bundle.getString("authtoken"));
+                } else if (bundle.containsKey(AccountManager.KEY_AUTHTOKEN)) {
+                  authenticatedClientLogin(bundle.getString(AccountManager.KEY_AUTHTOKEN));
                 }
               } catch (Exception e) {
                 Log.i(TAG, "RunnableException: " + e.getMessage());

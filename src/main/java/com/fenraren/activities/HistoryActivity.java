@@ -67,7 +67,7 @@ public class HistoryActivity extends Activity {
   
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    SharedPreferences prefs = getSharedPreferences("getshort.preferences", 0);
+    SharedPreferences prefs = getSharedPreferences("getshort.preferences", MODE_PRIVATE);
     mToken = prefs.getString("authToken", null);
     
     new HistoryTask().execute();

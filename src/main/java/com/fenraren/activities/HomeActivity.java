@@ -79,7 +79,7 @@ public class HomeActivity extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        // Both items end by launching AuthorizeActivity with extra 1; only item 0 clears the
+        // Both items end by launching AuthorizeActivity with EXTRA_HOME; only item 0 clears the
         // stored credentials first.
         switch (item.getItemId())
         {
@@ -100,7 +100,7 @@ public class HomeActivity extends Activity {
         }
 
         Intent i = new Intent(this, AuthorizeActivity.class);
-        i.putExtra(AuthorizeActivity.EXTRA_TO_LAUNCH, 1);
+        i.putExtra(AuthorizeActivity.EXTRA_TO_LAUNCH, AuthorizeActivity.EXTRA_HOME);
         startActivity(i);
         return true;
     }
@@ -174,7 +174,7 @@ public class HomeActivity extends Activity {
             public void onClick(View v)
             {
                 Intent toPast = new Intent(HomeActivity.this, AuthorizeActivity.class);
-                toPast.putExtra(AuthorizeActivity.EXTRA_TO_LAUNCH, 0);
+                toPast.putExtra(AuthorizeActivity.EXTRA_TO_LAUNCH, AuthorizeActivity.EXTRA_PAST);
                 HomeActivity.this.startActivity(toPast);
             }
         });
@@ -201,7 +201,7 @@ public class HomeActivity extends Activity {
 
                 editor.commit();
                 Intent i = new Intent(HomeActivity.this, AuthorizeActivity.class);
-                i.putExtra(AuthorizeActivity.EXTRA_TO_LAUNCH, 1);
+                i.putExtra(AuthorizeActivity.EXTRA_TO_LAUNCH, AuthorizeActivity.EXTRA_HOME);
                 HomeActivity.this.startActivity(i);
             }
         });

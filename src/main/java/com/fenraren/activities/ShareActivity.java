@@ -72,7 +72,7 @@ public class ShareActivity extends Activity {
             Class toLaunch;
 
             // Determine if its Honeycomb or Later, Set Proper Activity
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 toLaunch = HomeHoneycomb.class;
             else
                 toLaunch = HomeActivity.class;
