@@ -116,7 +116,7 @@ public final class AuthorizeActivity extends Activity {
                 // through onActivityResult as REQUEST_AUTHENTICATE.
                 if (bundle.containsKey(AccountManager.KEY_INTENT)) {
                   Log.i(TAG, "launching request authenicate intent");
-                  final Intent intent = (Intent) bundle.getParcelable(AccountManager.KEY_INTENT);
+                  final Intent intent = bundle.getParcelable(AccountManager.KEY_INTENT);
                   // Clear the new-task flag so the result is delivered back here.
                   intent.setFlags(intent.getFlags() & ~Intent.FLAG_ACTIVITY_NEW_TASK);
                   startActivityForResult(intent, REQUEST_AUTHENTICATE);
@@ -163,7 +163,7 @@ public final class AuthorizeActivity extends Activity {
     // Only EXTRA_PAST reopens history; HistoryActivity passes -1, so this does not start another
     // copy of it.
     if (extra == EXTRA_PAST) {
-      final Intent i = new Intent(this, com.fenraren.activities.HistoryActivity.class);
+      final Intent i = new Intent(this, HistoryActivity.class);
       startActivity(i);
     }
     finish();
