@@ -308,9 +308,9 @@ public class HomeActivity extends Activity {
 
                 // The response must hold both "id" and "longUrl"; a missing key throws and is
                 // reported as a failure.
-                JSONObject mResultObject = new JSONObject(resultObject);
-                mShortUrl = mResultObject.getString("id");
-                mLongUrl = mResultObject.getString("longUrl");
+                JSONObject response = new JSONObject(resultObject);
+                mShortUrl = response.getString("id");
+                mLongUrl = response.getString("longUrl");
 
                 return true;
             }
@@ -372,9 +372,9 @@ public class HomeActivity extends Activity {
                         "https://www.googleapis.com/urlshortener/v1/url?" + "key=YOUR_API_KEY",
                         resource);
 
-                JSONObject mResultObject = new JSONObject(resultObject);
-                mShortUrl = mResultObject.getString("id");
-                mLongUrl = mResultObject.getString("longUrl");
+                JSONObject response = new JSONObject(resultObject);
+                mShortUrl = response.getString("id");
+                mLongUrl = response.getString("longUrl");
 
                 return true;
             }

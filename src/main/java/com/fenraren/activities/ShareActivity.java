@@ -152,10 +152,10 @@ public class ShareActivity extends Activity {
                         "https://www.googleapis.com/urlshortener/v1/url?" + "key=YOUR_API_KEY",
                         resource);
 
-                JSONObject mResultObject = new JSONObject(resultObject);
+                JSONObject response = new JSONObject(resultObject);
 
                 // Only "id" is needed here; the long URL is already known.
-                mFetchedUrl = mResultObject.getString("id");
+                mFetchedUrl = response.getString("id");
 
                 return true;
             }

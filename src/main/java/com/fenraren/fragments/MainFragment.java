@@ -167,9 +167,9 @@ public class MainFragment extends Fragment {
 
 				// The response must carry both "id" and "longUrl". A missing key fails the whole
 				// expand.
-				JSONObject mResultObject = new JSONObject(obj);
-				mShortUrl = mResultObject.getString("id");
-				mLongUrl = mResultObject.getString("longUrl");
+				JSONObject response = new JSONObject(obj);
+				mShortUrl = response.getString("id");
+				mLongUrl = response.getString("longUrl");
 			} catch (Exception ex) {
 				return false;
 			}
@@ -232,9 +232,9 @@ public class MainFragment extends Fragment {
 
 				// The response must carry both "id" and "longUrl". A missing key fails the whole
 				// shorten.
-				JSONObject mResultObject = new JSONObject(obj);
-				mShortUrl = mResultObject.getString("id");
-				mLongUrl = mResultObject.getString("longUrl");
+				JSONObject response = new JSONObject(obj);
+				mShortUrl = response.getString("id");
+				mLongUrl = response.getString("longUrl");
 			} catch (Exception ex) {
 				return false;
 			}
